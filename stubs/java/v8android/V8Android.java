@@ -58,7 +58,7 @@ public final class V8Android {
                     .option("js.webassembly", "true").build();
             running = true;
             try {
-                bindGlobals(activity, context.getBindings("js"));
+                bindGlobals(activity, context.getBindings("js"), context.eval("js", "undefined"));
                 context.eval("js", PRELUDE);
                 Value result = context.eval(Source.newBuilder("js", script, scriptName).buildLiteral());
                 return result.isString() ? result.asString() : context.eval("js", "String").execute(result).asString();
@@ -98,7 +98,7 @@ public final class V8Android {
         inputFormReturn.offer(Optional.ofNullable(text));
     }
 
-    private static void bindGlobals(Object activity, Value globals) {
+    private static void bindGlobals(Object activity, Value globals, Value undefined) {
         String[][] functions = {{"print", "doResultOutput"}, {"log", "log"}, {"error", "error"},
                 {"info", "info"}, {"toast", "toastCallback"}, {"httpRequest", "httpRequestCallback"},
                 {"mqttConnect", "mqttConnectCallback"}, {"mqttSubscribe", "mqttSubscribeCallback"},
@@ -106,7 +106,10 @@ public final class V8Android {
                 {"fcmPublish", "fcmCallback"}, {"openUrl", "intentCallback"}};
         for (String[] function : functions) {
             final String member = function[1];
-            globals.putMember(function[0], (ProxyExecutable) args -> call(activity, member, args));
+            globals.putMember(function[0], (ProxyExecutable) args -> {
+                Object result = call(activity, member, args);
+                return result == null ? undefined : result;
+            });
         }
         globals.putMember("inputForm", (ProxyExecutable) args -> {
             // A Cancel answers twice (button and cancel listener), so earlier answers are dropped.

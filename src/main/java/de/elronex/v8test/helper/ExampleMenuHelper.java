@@ -81,7 +81,8 @@ public class ExampleMenuHelper {
     }
 
     public void expandSamples(Context context, String prefName) {
-        // Skips the group once its preference flag is true. This method only reads the flag.
+        // Skips the group once its preference flag is true. The flag is set once the group has
+        // been expanded, so later starts keep the user's edited copies.
         if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(prefName, false)) {
             try {
                 for (ExampleEntry entry : exampleEntries) {
@@ -89,6 +90,7 @@ public class ExampleMenuHelper {
                         expandExample(context, entry.getResourceId());
                     }
                 }
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(prefName, true).commit();
             } catch (Exception e) {
                 Log.d("expandSamples2", e.getMessage());
             }

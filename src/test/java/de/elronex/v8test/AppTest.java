@@ -1,0 +1,108 @@
+package de.elronex.v8test;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import de.elronex.v8test.helper.Util;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+
+/** Starts V8Activity as the launcher does and runs scripts through its Run button. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ActivityController<V8Activity> controller;
+    protected V8Activity activity;
+
+    protected V8Activity start() {
+        controller = Robolectric.buildActivity(V8Activity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    @After
+    public void stopActivity() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    protected static void setPreference(String key, Object value) {
+        android.content.SharedPreferences.Editor editor =
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else {
+            editor.putString(key, (String) value);
+        }
+        editor.commit();
+    }
+
+    protected static File script(String name) {
+        return new File(Util.getScriptStoragePath(RuntimeEnvironment.getApplication()), name);
+    }
+
+    protected static void writeScript(String name, String text) throws Exception {
+        Files.write(script(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Clicks Run and waits until the script has ended; returns the result view's text. */
+    protected String run(String script) throws Exception {
+        activity.etJavaScript.setText(script);
+        return clickRun();
+    }
+
+    protected String clickRun() throws Exception {
+        activity.btnRun.performClick();
+        return awaitEnd();
+    }
+
+    protected String awaitEnd() throws Exception {
+        Field running = V8Activity.class.getDeclaredField("isScripRunning");
+        running.setAccessible(true);
+        idleUntil(() -> {
+            try {
+                return !running.getBoolean(activity);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return result();
+    }
+
+    protected void selectMenu(String title) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findMenuItem(title));
+    }
+
+    protected String result() {
+        return activity.etResult.getText().toString();
+    }
+
+    protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
