@@ -16,10 +16,6 @@ public class MyEditText extends EditText {
 	private final Paint highlightPaint = new Paint();
 	private boolean highlightCurrentLine;
 
-	public MyEditText(Context context) {
-		this(context, null);
-	}
-
 	public MyEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		highlightPaint.setColor(0x2200A0FF);

@@ -3,8 +3,11 @@ package de.elronex.v8test;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import de.elronex.v8test.helper.Util;
 
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts V8Activity as the launcher does and runs scripts through its Run button. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,11 @@ public abstract class AppTest {
         return awaitEnd();
     }
 
+    protected void assertRunPrints(String part) throws Exception {
+        String result = clickRun();
+        assertTrue(result, result.contains(part));
+    }
+
     protected String awaitEnd() throws Exception {
         Field running = V8Activity.class.getDeclaredField("isScripRunning");
         running.setAccessible(true);
@@ -87,7 +96,24 @@ public abstract class AppTest {
     protected void selectMenu(String title) {
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findMenuItem(title));
+        activity.onOptionsItemSelected(find(menu, title));
+    }
+
+    private static MenuItem find(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            MenuItem found = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
+            if (found != null || title.equals(String.valueOf(item.getTitle()))) {
+                return found != null ? found : item;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks a button of the latest dialog and lets the click reach its listener. */
+    protected static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected String result() {

@@ -63,7 +63,7 @@ public class ScriptTest extends AppTest {
         for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
             AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+            clickDialogButton(button);
         }
         assertEquals("text\nnull\nundefined", awaitEnd());
     }
