@@ -3,9 +3,14 @@ package de.elronex.v8test;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -15,6 +20,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,15 +39,35 @@ public abstract class AppTest {
     protected ActivityController<V8Activity> controller;
     protected V8Activity activity;
 
+    private final List<ActivityController<?>> launched = new ArrayList<>();
+
+    /** Starts another of the app's activities with the intent V8Activity started it with. */
+    protected <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> launchedController = Robolectric.buildActivity(activityClass, intent).setup();
+        launched.add(0, launchedController);
+        return launchedController.get();
+    }
+
     protected V8Activity start() {
         controller = Robolectric.buildActivity(V8Activity.class).setup();
         activity = controller.get();
         return activity;
     }
 
+    /** Leaves the app and starts it anew. */
+    protected V8Activity restart() {
+        controller.pause().stop().destroy();
+        return start();
+    }
+
     @After
     public void stopActivity() {
+        for (ActivityController<?> launchedController : launched) {
+            launchedController.pause().stop().destroy();
+        }
         if (controller != null) {
+            // the back key stops a script that a failed test left running
+            activity.onBackPressed();
             controller.pause().stop().destroy();
         }
     }
@@ -114,6 +141,18 @@ public abstract class AppTest {
     protected static void clickDialogButton(int which) {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The result view's text shown in red, as errors are. */
+    protected String redResult() {
+        Spanned text = activity.etResult.getText();
+        StringBuilder red = new StringBuilder();
+        for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
+            if (span.getForegroundColor() == Color.RED) {
+                red.append(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)));
+            }
+        }
+        return red.toString();
     }
 
     protected String result() {

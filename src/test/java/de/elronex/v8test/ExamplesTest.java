@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import de.elronex.v8test.helper.Util;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The bundled examples: written to the scripts folder at start, inserted from the submenu. */
@@ -57,7 +56,7 @@ public class ExamplesTest extends AppTest {
         assertRunPrints("\"name\": \"fxplot\"");
         Intent plot = shadowOf(activity).getNextStartedActivity();
         assertEquals(FXPlotExampleActivity.class.getName(), plot.getComponent().getClassName());
-        FXPlotExampleActivity plotActivity = Robolectric.buildActivity(FXPlotExampleActivity.class, plot).setup().get();
+        FXPlotExampleActivity plotActivity = launch(FXPlotExampleActivity.class, plot);
         ViewGroup content = plotActivity.findViewById(android.R.id.content);
         String page = shadowOf((WebView) content.getChildAt(0)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("f(x) = x*x") && page.contains("[[-3,9],[-2.5,6.25]"));
@@ -67,8 +66,7 @@ public class ExamplesTest extends AppTest {
     public void savedEditOfAnExampleSurvivesTheNextStart() throws Exception {
         start();
         writeScript("random.js", "// mine\n");
-        controller.pause().stop().destroy();
-        start();
+        restart();
         assertEquals("// mine\n", new String(java.nio.file.Files.readAllBytes(script("random.js").toPath())));
     }
 }

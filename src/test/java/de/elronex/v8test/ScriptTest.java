@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,9 +62,11 @@ public class ScriptTest extends AppTest {
         start();
         activity.etJavaScript.setText("print(inputForm('Title', 'text')); print(inputForm('Title', 'text'));");
         activity.btnRun.performClick();
+        Dialog answered = ShadowAlertDialog.getLatestAlertDialog();
         for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-            AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+            Dialog previous = answered;
+            idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != previous);
+            answered = ShadowAlertDialog.getLatestAlertDialog();
             clickDialogButton(button);
         }
         assertEquals("text\nnull\nundefined", awaitEnd());
@@ -101,6 +105,32 @@ public class ScriptTest extends AppTest {
         idleUntil(() -> result().contains("got v8test/plain hello"));
         run("mqttDisconnect('')");
         idleUntil(() -> result().contains("mqtt is disconnected"));
+    }
+
+    @Test
+    public void mqttsTrustsTheCaFileAndReportsAMissingOne() throws Exception {
+        Broker.start();
+        setPreference("broker", "localhost");
+        setPreference("port", String.valueOf(Broker.tlsPort));
+        setPreference("useSSL", true);
+        setPreference("certificateFile", "missing.crt");
+        start();
+        run("mqttSubscribe(0, 'v8test/secure')");
+        idleUntil(() -> redResult().contains("CA file not found: " + script("missing.crt")));
+        Files.copy(Broker.caFile.toPath(), script("ca.crt").toPath());
+        setPreference("certificateFile", "ca.crt");
+        restart();
+        run("function onMqttMessage(topic, message) { print('got ' + message); }\n"
+                + "mqttSubscribe(0, 'v8test/secure'); mqttPublish(0, true, 'v8test/secure', 'secret');");
+        idleUntil(() -> result().contains("got secret"));
+        run("mqttDisconnect('')");
+    }
+
+    @Test
+    public void fcmPublishOfTextThatIsNoJsonObjectShowsAnErrorInRed() throws Exception {
+        start();
+        run("fcmPublish('key', 'no json')");
+        idleUntil(() -> redResult().contains("JSONObject"));
     }
 
     @Test
