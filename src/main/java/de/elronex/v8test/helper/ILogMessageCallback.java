@@ -5,9 +5,9 @@ package de.elronex.v8test.helper;
  */
 public interface ILogMessageCallback {
     /**
-     * Receives a script message together with a line number.
+     * Receives a script message together with the colour to show it in.
      */
-    void info(String message, int line);
+    void info(String message, int color);
 
     void log(String message);
 
