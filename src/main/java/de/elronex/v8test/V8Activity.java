@@ -366,8 +366,9 @@ public class V8Activity extends BaseActivity
 			// changed marker are still restored.
 			if (editorState.getContent().length() > 0)
 				etJavaScript.setText(editorState.getContent());
-			// show changed marker
+			// show changed marker and keep the restored flag, not the one the setText above set
 			setFileChangedMarker(editorState.isChanged());
+			editorSaveHelper.setEditorChanged(editorState.isChanged());
 		}
 	}
 

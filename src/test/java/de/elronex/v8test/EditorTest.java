@@ -127,5 +127,14 @@ public class EditorTest extends AppTest {
         controller.restart().resume();
         assertEquals("var kept = 1;", activity.etJavaScript.getText().toString());
         assertEquals("V8 JavaScript (.js)*", activity.getTitle().toString());
+
+        activity.btnSave.performClick();
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edFilename)).setText("kept.js");
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        for (int trip = 0; trip < 2; trip++) {
+            controller.pause().stop();
+            controller.restart().resume();
+        }
+        assertEquals("V8 JavaScript (kept.js)", activity.getTitle().toString());
     }
 }
