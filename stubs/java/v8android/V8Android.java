@@ -112,7 +112,7 @@ public final class V8Android {
             });
         }
         globals.putMember("inputForm", (ProxyExecutable) args -> {
-            // A Cancel answers twice (button and cancel listener), so earlier answers are dropped.
+            // Answers left over from an earlier dialog or a stop are dropped.
             inputFormReturn.clear();
             call(activity, "onCreateDialog", args);
             try {

@@ -809,6 +809,7 @@ public class V8Activity extends BaseActivity
 					}
 					lineCount++;
 				}
+				scanner.close();
 			} catch (FileNotFoundException e) {
 				// do nothing
 			}
@@ -850,27 +851,29 @@ public class V8Activity extends BaseActivity
 			jsPath.mkdirs();
 		}
 
-		// Temporary writes leave the name, title and changed state alone. Both kinds write the
-		// file and remember it as the last file.
+		File file = null;
+
+		file = new File(jsPath, filename);
+		try (FileOutputStream stream = new FileOutputStream(file))
+		{
+			// Encoded with the platform default charset.
+			stream.write(etJavaScript.getText().toString().getBytes());
+		}
+		catch (IOException e)
+		{
+			// A failed write leaves the name, title and changed state as they were.
+			Toast.makeText(this, "File not saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
+			return;
+		}
+
+		// Temporary writes leave the name, title and changed state alone. Both kinds remember
+		// the written file as the last file.
 		if (! isTemporary) {
 			this.jsFileName = filename;
 			this.setEditorTitle(filename);
 			setFileChangedMarker(false);
 			editorSaveHelper.setEditorChanged(false);
 		}
-
-		File file = null;
-
-		file = new File(jsPath, filename);
-		try
-		{
-			FileOutputStream stream = new FileOutputStream(file);
-			// Encoded with the platform default charset.
-			stream.write(etJavaScript.getText().toString().getBytes());
-			stream.close();
-		}
-		catch (IOException e)
-		{}
 
 		// remember last file name
 		saveJsFileToPrefs(filename);
@@ -1123,12 +1126,14 @@ public class V8Activity extends BaseActivity
 		return mqttPublisher;
 	}
     /**
-     * Assigns a new publisher built from these settings, with no connection callback.
+     * Disconnects the previous publisher, then assigns a new one built from these settings, with
+     * no connection callback.
      */
     private void mqttConnectCallback(String broker, String clientId, String persistence,
 									 String userName, boolean cleanSession,
 									 boolean deliveryAttempt,
 									 String requestQueue ) {
+        mqttDisconnectCallback(broker);
         mqttPublisher = new MQTTPublisher(V8Activity.this, broker,
 				clientId, persistence,
 				userName, cleanSession, deliveryAttempt, requestQueue,
@@ -1353,8 +1358,9 @@ public class V8Activity extends BaseActivity
 		alertDialog.setNegativeButton("Cancel",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
+						// dismiss, not cancel: the cancel listener would send null a second time
 						setInputFormReturn(null);
-						dialog.cancel();
+						dialog.dismiss();
 					}
 				});
 		return alertDialog.create();

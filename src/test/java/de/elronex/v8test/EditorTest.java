@@ -70,6 +70,11 @@ public class EditorTest extends AppTest {
         activity.btnSave.performClick();
         EditText name = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edFilename);
         assertEquals(".js", name.getText().toString());
+        name.setText("no/such/mine.js");
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("V8 JavaScript (.js)*", activity.getTitle().toString());
+        activity.btnSave.performClick();
+        name = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edFilename);
         name.setText("mine.js");
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("print('saved');", new String(Files.readAllBytes(script("mine.js").toPath())));

@@ -38,6 +38,9 @@ public class ScriptTest extends AppTest {
         assertTrue(result(), run("//!require(a.js, b.js)\nprint(a + b);").startsWith("Error in file: b.js : 2\n"));
         writeScript("b.js", "var b = 2;\n");
         assertEquals("3\nundefined", run("//!require(a.js, b.js)\nprint(a + b);"));
+        writeScript("a.js", "//!require(b.js)\nvar a = 1;\n");
+        writeScript("b.js", "//!require(a.js)\nvar b = 2;\n");
+        assertEquals("3\nundefined", run("//!require(a.js)\nprint(a + b);"));
     }
 
     @Test

@@ -39,7 +39,9 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
      * After a filter has run, the full list keeps the entry.
      */
     public boolean removeFromList(String file) {
-        return filteredData.remove(file);
+        synchronized (originalData) {
+            return filteredData.remove(file);
+        }
     }
 
     class ViewHolder {
@@ -105,7 +107,11 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
 
                 FilterResults results = new FilterResults();
 
-                List<String> list = originalData;
+                // A copy, taken under the lock that removals hold, as both fields may share a list.
+                List<String> list;
+                synchronized (originalData) {
+                    list = new ArrayList<>(originalData);
+                }
 
                 int count = list.size();
                 final List<String> nlist = new ArrayList<>(count);

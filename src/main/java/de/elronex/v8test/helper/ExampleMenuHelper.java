@@ -64,10 +64,11 @@ public class ExampleMenuHelper {
     }
 
     private void expandExample(Context context, int resourceId) throws IOException {
-        InputStream javaScriptStream = context.getResources().openRawResource(resourceId);
         String fileName = Util.getScriptStoragePath(context) + getScriptName(context, resourceId);
-        // An existing file with the same name is overwritten.
+        // An existing file with the same name is overwritten. It is opened first, so a failure
+        // leaves no raw resource open.
         FileOutputStream fo = new FileOutputStream(fileName);
+        InputStream javaScriptStream = context.getResources().openRawResource(resourceId);
         byte[] buffer = new byte[1024];
         int length;
         try {

@@ -1,6 +1,7 @@
 package de.elronex.v8test.helper;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -12,16 +13,19 @@ import java.util.List;
 public class JsFileReader {
     /**
      * Returns this file's own text. Required files, then this file, are appended to builder and
-     * registered in lineFinder in that same order. Returns null on read errors.
+     * registered in lineFinder in that same order. Returns null on read errors. A file already read
+     * since lineFinder was cleared gives "" and is not added again, so files may require each other.
      */
     public static String readFile(Context context, String fileName, StringBuilder builder, LineFinder lineFinder) {
+        if (!lineFinder.markRead(fileName)) {
+            return "";
+        }
         String path = Util.getScriptStoragePath(context);
         File file = new File(path, fileName);
         StringBuilder sb = new StringBuilder();
         String line;
         int lineCounter = 0;
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
             boolean firstLine = true;
             while ((line = bufferedReader.readLine()) != null) {
                 lineCounter++;
@@ -30,14 +34,15 @@ public class JsFileReader {
                     // Required files are read depth-first before the directive line is appended,
                     // so they come first in builder.
                     for (String linedFile : parseFirstLine(line)) {
-                        readFile(context, linedFile, builder, lineFinder);
+                        if (readFile(context, linedFile, builder, lineFinder) == null) {
+                            Toast.makeText(context, "File not found: " + linedFile, Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
                 firstLine = false;
                 builder.append(line + "\n");
                 sb.append(line + "\n");
             }
-            bufferedReader.close();
             // Registered after the nested reads, so required files get lower start lines, matching
             // their place in builder.
             lineFinder.add(fileName, lineCounter);

@@ -1,6 +1,8 @@
 package de.elronex.v8test.helper;
 
+import java.util.HashSet;
 import java.util.NavigableMap;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -13,9 +15,12 @@ public class LineFinder {
      */
     private final NavigableMap<Integer, JsFileHelper> map = new TreeMap<>();
     private int currentLineCounter = 1;
+    /** Names of the files read since the last clear. */
+    private final Set<String> readFiles = new HashSet<>();
 
     public void clear() {
         map.clear();
+        readFiles.clear();
         currentLineCounter = 1;
     }
 
@@ -27,6 +32,11 @@ public class LineFinder {
         JsFileHelper jsFile = new JsFileHelper(fileName, currentLineCounter, lineCounter);
         map.put(currentLineCounter, jsFile);
         currentLineCounter += lineCounter;
+    }
+
+    /** Records fileName as read and returns false if it already was. */
+    public boolean markRead(final String fileName) {
+        return readFiles.add(fileName);
     }
 
     public JsFileHelper search(final int line) {

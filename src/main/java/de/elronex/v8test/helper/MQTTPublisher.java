@@ -249,7 +249,7 @@ public class MQTTPublisher implements MqttCallback {
 			IMqttActionListener actionListener = new IMqttActionListener() {
 				public void onSuccess(IMqttToken token)	{
 					isConnecting = false;
-					synchronized (this) {
+					synchronized (MQTTPublisher.this) {
 						conToken = null;
 					}
 					if (connectionCallback != null) {
@@ -260,7 +260,7 @@ public class MQTTPublisher implements MqttCallback {
 
 				public void onFailure(IMqttToken token, Throwable e) {
 					isConnecting = false;
-					synchronized (this) {
+					synchronized (MQTTPublisher.this) {
 						conToken = null;
 					}
 					if (connectionCallback != null) {

@@ -80,10 +80,10 @@ public class RecentFileList implements Iterable {
 	}
 	
 	private void storeDataArrayList(){ 		
-		// get the ',' separated string of words to store 	
+		// get the ',' separated string of words to store; '%' and ',' in a word are escaped 	
 		StringBuffer buffer = new StringBuffer();
 		for(String s : recent){ 			
-			buffer.append(s).append(",");
+			buffer.append(s.replace("%", "%25").replace(",", "%2C")).append(",");
 		}
 		if (buffer.length() > 0) {
 			// Drops the trailing comma, e.g. [a,b] is stored as "a,b".
@@ -107,7 +107,7 @@ public class RecentFileList implements Iterable {
 
 			// add each word of tempWords into recent 		
 			for(String word : tempWords){ 				
-				recent.add(word); 			
+				recent.add(word.replace("%2C", ",").replace("%25", "%")); 			
 			} 		
 		} 	
 	}
