@@ -897,7 +897,7 @@ public class V8Activity extends BaseActivity
 					buffer.append("Error in file: ");
 					buffer.append(jsObj.getName());
 					buffer.append(" : ");
-					buffer.append(jsObj.getAbsoluteLineNumber());
+					buffer.append(jsObj.getRelativeLineNumber());
 					buffer.append("\n***************************\n");
 				}
 				buffer.append(result);
@@ -1129,14 +1129,14 @@ public class V8Activity extends BaseActivity
      * Disconnects the previous publisher, then assigns a new one built from these settings, with
      * no connection callback.
      */
-    private void mqttConnectCallback(String broker, String clientId, String persistence,
-									 String userName, boolean cleanSession,
-									 boolean deliveryAttempt,
-									 String requestQueue ) {
-        mqttDisconnectCallback(broker);
-        mqttPublisher = new MQTTPublisher(V8Activity.this, broker,
-				clientId, persistence,
-				userName, cleanSession, deliveryAttempt, requestQueue,
+    private void mqttConnectCallback(String brokerUrl, String clientId, String user,
+									 String password, boolean cleanSession,
+									 boolean useSSL,
+									 String certificateFile ) {
+        mqttDisconnectCallback(brokerUrl);
+        mqttPublisher = new MQTTPublisher(V8Activity.this, brokerUrl,
+				clientId, user,
+				password, cleanSession, useSSL, certificateFile,
                 null
                 ,new ILogMessageCallback() {
                     @Override
@@ -1221,8 +1221,8 @@ public class V8Activity extends BaseActivity
 		runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					FcmPublisher singleton = new FcmPublisher(V8Activity.this, etResult);
-					singleton.publish(key, json);
+					FcmPublisher fcmPublisher = new FcmPublisher(V8Activity.this, etResult);
+					fcmPublisher.publish(key, json);
 
 				} catch (Exception exception) {
 

@@ -58,9 +58,9 @@ public class ExampleMenuHelper {
 
     private String getScriptName(Context context, int resourceId) {
         //convert resource name to file name and add ".wasm" or ".js" ending
-        String fileNameTest = context.getResources().getResourceName(resourceId).replaceFirst("de.elronex.v8test:raw/", "");
+        String resourceName = context.getResources().getResourceName(resourceId).replaceFirst("de.elronex.v8test:raw/", "");
         // Only v8wasmsquarer is stored as .wasm; every other resource gets .js.
-        return "v8wasmsquarer".equals(fileNameTest) ? fileNameTest + ".wasm" : fileNameTest + ".js";
+        return "v8wasmsquarer".equals(resourceName) ? resourceName + ".wasm" : resourceName + ".js";
     }
 
     private void expandExample(Context context, int resourceId) throws IOException {

@@ -34,7 +34,7 @@ public class HttpHelper {
             final JsonObject inputData = Json.parse(jsonString).asObject();
 
             HttpTransport httpTransport = new NetHttpTransport();
-            HttpRequestFactory ref = httpTransport.createRequestFactory();
+            HttpRequestFactory requestFactory = httpTransport.createRequestFactory();
 
             // Without "url", the placeholder text is not a valid URL, so the request ends in the
             // -111 result.
@@ -58,7 +58,7 @@ public class HttpHelper {
             // The body has no media type of its own; the type comes only from the header below.
             // Empty rawData sends an empty body.
             HttpContent content = !Util.isEmptyString(rawData) ? new ByteArrayContent(null, rawData.getBytes()) : new EmptyContent();
-            HttpRequest request = ref.buildRequest(method, url, content);
+            HttpRequest request = requestFactory.buildRequest(method, url, content);
             HttpHeaders httpHeaders = request.getHeaders();
             // Defaults to text/plain, but an explicit "" sends no Content-Type.
             if (!Util.isEmptyString(contentType)) {

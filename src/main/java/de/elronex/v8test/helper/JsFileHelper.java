@@ -11,13 +11,13 @@ public class JsFileHelper {
      */
     private final int lastLine;
     private final String name;
-    private int absoluteLineNumber;
+    private int relativeLineNumber;
 
     public JsFileHelper(String name, int firstLine, int lastLine) {
         this.name = name;
         this.firstLine = firstLine;
         this.lastLine = lastLine;
-        this.absoluteLineNumber = 0;
+        this.relativeLineNumber = 0;
     }
 
     public String getName() {
@@ -25,17 +25,17 @@ public class JsFileHelper {
     }
 
     public int calcRelativeLine(final int line) {
-        this.absoluteLineNumber = line - this.firstLine + 1;
-        return this.absoluteLineNumber;
+        this.relativeLineNumber = line - this.firstLine + 1;
+        return this.relativeLineNumber;
     }
 
     @Override
     public String toString() {
-        return String.format("JsFile [name=%s, firstLine=%s, lastLine=%s line=%s]", name, firstLine, lastLine, absoluteLineNumber);
+        return String.format("JsFile [name=%s, firstLine=%s, lastLine=%s line=%s]", name, firstLine, lastLine, relativeLineNumber);
     }
 
-    public int getAbsoluteLineNumber() {
-        return absoluteLineNumber;
+    public int getRelativeLineNumber() {
+        return relativeLineNumber;
     }
 
 }

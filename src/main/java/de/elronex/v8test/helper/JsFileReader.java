@@ -33,9 +33,9 @@ public class JsFileReader {
                 if (firstLine) {
                     // Required files are read depth-first before the directive line is appended,
                     // so they come first in builder.
-                    for (String linedFile : parseFirstLine(line)) {
-                        if (readFile(context, linedFile, builder, lineFinder) == null) {
-                            Toast.makeText(context, "File not found: " + linedFile, Toast.LENGTH_LONG).show();
+                    for (String requiredFile : parseFirstLine(line)) {
+                        if (readFile(context, requiredFile, builder, lineFinder) == null) {
+                            Toast.makeText(context, "File not found: " + requiredFile, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
