@@ -152,16 +152,16 @@ public class V8Activity extends BaseActivity
 		// content is set.
 		setContentView(R.layout.main);
 
-		etResult = (EditText)findViewById(R.id.etResult);
-		etJavaScript = (MyEditText)findViewById(R.id.etJavaScript);
+		etResult = findViewById(R.id.etResult);
+		etJavaScript = findViewById(R.id.etJavaScript);
 		etJavaScript.setHorizontallyScrolling(true);
 
-		btnRun = (ImageButton)findViewById(R.id.btnRun);
-		btnSave = (ImageButton)findViewById(R.id.btnSave);
-		btnOpen = (ImageButton)findViewById(R.id.btnOpen);
-		btnClear = (ImageButton)findViewById(R.id.btnClear);
-		btnUp = (ImageButton)findViewById(R.id.btnUp);
-		btnDown = (ImageButton)findViewById(R.id.btnDown);
+		btnRun = findViewById(R.id.btnRun);
+		btnSave = findViewById(R.id.btnSave);
+		btnOpen = findViewById(R.id.btnOpen);
+		btnClear = findViewById(R.id.btnClear);
+		btnUp = findViewById(R.id.btnUp);
+		btnDown = findViewById(R.id.btnDown);
 
 		editorSaveHelper = new EditorSaveHelper(this);
 		// expand standard examples if necessary
@@ -295,9 +295,8 @@ public class V8Activity extends BaseActivity
 	// then show whats new dialog
 	private boolean checkAndSetVersionNumber(SharedPreferences prefs) {
 		boolean versionChanged = false;
-		int referenceVersionNumber = -1;
+		int referenceVersionNumber = prefs.getInt(VERSION_KEY, 0);
 		int currentVersionNumber = 0;
-		referenceVersionNumber = prefs.getInt(VERSION_KEY, 0);
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(
 					getPackageName(), 0);
@@ -649,7 +648,7 @@ public class V8Activity extends BaseActivity
 			jsFileName = file;
 			// The Show JavaScript menu entry displays this code.
 			javaScriptCode = returnCode.toString();
-			etJavaScript.setText(script.toString());
+			etJavaScript.setText(script);
 			if (script.length() > 0)
 				etJavaScript.setSelection(etJavaScript.getText().length());
 			setEditorTitle(file);
@@ -692,8 +691,7 @@ public class V8Activity extends BaseActivity
 
 		alertDialogBuilder.setView(promptsView);
 
-		final EditText userInput = (EditText) promptsView
-				.findViewById(R.id.edFilename);
+		final EditText userInput = promptsView.findViewById(R.id.edFilename);
 		userInput.setText(jsFileName);
 
 		// set dialog message'
@@ -737,10 +735,8 @@ public class V8Activity extends BaseActivity
 
 		alertDialogBuilder.setView(promptsView);
 
-		final EditText userInput = (EditText) promptsView
-				.findViewById(R.id.edSearch);
-		final CheckBox cbMatchCase = (CheckBox) promptsView
-				.findViewById(R.id.cbMatchCase);
+		final EditText userInput = promptsView.findViewById(R.id.edSearch);
+		final CheckBox cbMatchCase = promptsView.findViewById(R.id.cbMatchCase);
 
 
 		// set dialog message
@@ -851,9 +847,7 @@ public class V8Activity extends BaseActivity
 			jsPath.mkdirs();
 		}
 
-		File file = null;
-
-		file = new File(jsPath, filename);
+		File file = new File(jsPath, filename);
 		try (FileOutputStream stream = new FileOutputStream(file))
 		{
 			// Encoded with the platform default charset.
@@ -1174,17 +1168,14 @@ public class V8Activity extends BaseActivity
             mqttPublisher = null;
         }
     }
-	private void mqttPublishCallback(int qos, boolean retain, final String topic, final String message) {
+	private void mqttPublishCallback(final int qos, final boolean retain, final String topic, final String message) {
 		if (mqttPublisher == null) {
-			// qos and retain are copied into finals so the connection callback can use them.
 			// Without a publisher, the message is sent only after onSuccess, and on failure it is
 			// dropped.
-			final int qos_public = qos;
-			final boolean retain_public = retain;
 			mqttPublisher = createMQTTPublisher(new IMqttConnectionCallback() {
 				@Override
 				public void onSuccess() {
-					mqttPublisher.publishMessage(topic, message, qos_public, retain_public);
+					mqttPublisher.publishMessage(topic, message, qos, retain);
 				}
 				@Override
 				public void onFailure() {
@@ -1316,8 +1307,7 @@ public class V8Activity extends BaseActivity
 				// No dialog is shown once the activity is finishing.
 				if (V8Activity.this.isFinishing()==false) {
 					try {
-						Dialog editDialog;
-						editDialog = onCreateDialogIntern(title, text);
+						Dialog editDialog = onCreateDialogIntern(title, text);
 						editDialog.show();
 
 					} catch (Exception e) {

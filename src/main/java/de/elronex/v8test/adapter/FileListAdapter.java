@@ -64,8 +64,7 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
         // view carries its current position.
         holder.tv.setId(position);
 
-        String tmp = filteredData.get(position);
-        holder.tv.setText(tmp);
+        holder.tv.setText(filteredData.get(position));
         holder.position = position;
         return convertView;
     }

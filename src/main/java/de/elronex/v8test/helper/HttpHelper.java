@@ -84,8 +84,8 @@ public class HttpHelper {
                 // Sets the Authorization header. A non-empty "authorization" value below replaces
                 // it.
                 httpHeaders.setBasicAuthentication(
-                        basicAuth.asObject().getString("username", ""),
-                        basicAuth.asObject().getString("password", "")
+                        basicAuth.getString("username", ""),
+                        basicAuth.getString("password", "")
                 );
             }
             String authorization = inputData.getString("authorization", "");

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -102,11 +101,8 @@ public class RecentFileList implements Iterable {
 
 		// check if the value is null or empty 		
 		if(strWords != null && !strWords.isEmpty()){ 			
-			// split the strWords into individual word 			
-			ArrayList<String> tempWords = new ArrayList<String>(Arrays.asList(strWords.split(",")));
-
-			// add each word of tempWords into recent 		
-			for(String word : tempWords){ 				
+			// split the strWords into individual words and add each into recent 		
+			for(String word : strWords.split(",")){ 				
 				recent.add(word.replace("%2C", ",").replace("%25", "%")); 			
 			} 		
 		} 	
