@@ -481,7 +481,7 @@ public class V8Activity extends BaseActivity
 	public boolean onOptionsItemSelected(MenuItem item){
 
 		// group of the example submenu entries
-		if (item.getGroupId() == 1000)
+		if (item.getGroupId() == ExampleMenuHelper.EXAMPLE_GROUP_ID)
 		{
 			insertSample( item.getItemId());
 		}
@@ -537,9 +537,8 @@ public class V8Activity extends BaseActivity
 		OnClickListener okClickListener = new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// -1 is DialogInterface.BUTTON_POSITIVE. Yes and No share this listener, and only
-				// Yes replaces the editor text.
-				if (which == -1) {
+				// Yes and No share this listener, and only Yes replaces the editor text.
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					clearAction();
 					etJavaScript.setText( Util.getStringResource(id, V8Activity.this));
 				}

@@ -20,13 +20,12 @@ public class RecentFileList implements Iterable {
 	private final int maxLength;
 	private SharedPreferences pref; 	
 	private SharedPreferences.Editor editor; 		
-	private int PRIVATE_MODE = 0;
 	private final Context context;
 	
 	public RecentFileList(Context context, int maxLength) {
 		this.context = context;
 		this.maxLength = maxLength;
-		pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE); 		
+		pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE); 		
 		editor = pref.edit();
 		readDataArrayList();
 	}
